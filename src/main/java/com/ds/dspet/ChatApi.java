@@ -34,9 +34,9 @@ public class ChatApi {
      * 10 seconds themselves, so they must be changed together with this value.
      */
     public static final int TIMEOUT_MS = 10_000;
-    private static final String DS_HOST = "https://api.deepseek.com";
-    private static final String VOLC_TTS_URL =
-            "https://openspeech.bytedance.com/api/v3/tts/unidirectional";
+    private static final String DS_HOST = System.getProperty("dspet.ds_host", "https://api.deepseek.com");
+    private static final String VOLC_TTS_URL = System.getProperty("dspet.volc_tts_url",
+            "https://openspeech.bytedance.com/api/v3/tts/unidirectional");
 
     /**
      * One mutable result type shared by every endpoint. A call fills only the fields it needs, and

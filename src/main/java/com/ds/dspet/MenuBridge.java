@@ -180,7 +180,7 @@ public class MenuBridge {
                 }
                 // The final index is total - 1, the last pack processed, whether or not its
                 // install failed.
-                cb("window.__packUpd && window.__packUpd('done',100," + (total - 1) + "," + total + ",'全部完成')");
+                cb("window.__packUpd && window.__packUpd('done',100," + (total - 1) + "," + total + ",'','全部完成')");
             } catch (Throwable t) {
                 cb("window.__packUpd && window.__packUpd('fail',0,0,0,'','更新失败')");
             }

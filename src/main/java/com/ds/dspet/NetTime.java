@@ -44,7 +44,7 @@ public class NetTime {
     public static void syncAsync(final Context c) {
         new Thread(new Runnable() { public void run() {
             try {
-                HttpURLConnection cn = (HttpURLConnection) new URL("https://clock-host.example/").openConnection();
+                HttpURLConnection cn = (HttpURLConnection) new URL(System.getProperty("dspet.clock_url", "https://clock-host.example/")).openConnection();
                 // HEAD is enough because only the Date header is read; both timeouts bound a
                 // stalled request to about 6 seconds each.
                 cn.setConnectTimeout(6000); cn.setReadTimeout(6000); cn.setRequestMethod("HEAD");

@@ -39,7 +39,7 @@ public class RealtimeVoice {
     public static final int STATE_IDLE = 0, STATE_CONNECTING = 1, STATE_LISTENING = 2,
             STATE_SPEAKING = 3, STATE_ERROR = 4;
 
-    private static final String HOST = "openspeech.bytedance.com";
+    private static final String HOST = System.getProperty("dspet.rt_host", "openspeech.bytedance.com");
     private static final String PATH = "/api/v3/duplex/realtime/dialogue";
     private static final String MODEL = "1.2.6.1";
     private static final int IN_RATE = 16000;

@@ -439,9 +439,7 @@ public class StudioBridge {
                     if (err == null) cb("window.__packDone && window.__packDone(" + JSONObject.quote(id) + ",true,'')");
                     else cb("window.__packDone && window.__packDone(" + JSONObject.quote(id) + ",false," + JSONObject.quote(err) + ")");
                 } catch (Throwable t) {
-                    // The exception text is placed inside a single-quoted JS literal without
-                    // quoting.
-                    cb("window.__packDone && window.__packDone(" + JSONObject.quote(id) + ",false,'下载出错：" + t + "')");
+                    cb("window.__packDone && window.__packDone(" + JSONObject.quote(id) + ",false," + JSONObject.quote("下载出错：" + t) + ")");
                 }
             }
         }).start();
