@@ -37,6 +37,13 @@ class ChatStub {
         StubServer.route(s, "/chat/completions", ex -> {
             String key = StubServer.key(ex, "Authorization", "Bearer ");
             if (key == null) return;
+            int used;
+            synchronized (spent) { used = spent.getOrDefault(key, 0); }
+            if (used >= START_CENTS) {
+                StubServer.json(ex, 402, new JSONObject().put("error", new JSONObject()
+                        .put("message", "Insufficient Balance").put("type", "unknown_error")));
+                return;
+            }
             StubServer.json(ex, 200, complete(key, new JSONObject(StubServer.body(ex))));
         });
         StubServer.route(s, "/v1/tools/search", ex -> {

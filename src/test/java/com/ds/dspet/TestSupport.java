@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.ds.stubs.StubServer;
 
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.robolectric.shadows.ShadowLooper;
 
@@ -32,15 +33,19 @@ final class TestSupport {
     }
 
     @SuppressWarnings("unchecked")
-    static <T extends View> T byText(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return (T) root;
+    static <T extends View> T find(View root, Predicate<View> p) {
+        if (p.test(root)) return (T) root;
         if (root instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) root;
             for (int i = 0; i < g.getChildCount(); i++) {
-                View v = byText(g.getChildAt(i), text);
+                View v = find(g.getChildAt(i), p);
                 if (v != null) return (T) v;
             }
         }
         return null;
+    }
+
+    static <T extends View> T byText(View root, String text) {
+        return find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
     }
 }
