@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,12 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void noPet() {
+        // the flag is static: a service another test created is not running here
+        PetService.running = false;
+    }
 
     private static ShadowWebView menu(MainActivity act) {
         return shadowOf((WebView) ((ViewGroup) act.findViewById(android.R.id.content)).getChildAt(0));
