@@ -8,7 +8,6 @@ package com.ds.stubs;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;

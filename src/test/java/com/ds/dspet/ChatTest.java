@@ -120,16 +120,21 @@ public class ChatTest {
     @Test
     public void factsAreRememberedOnce() throws Exception {
         start(KEY);
+        JSONArray old = new JSONArray();
+        for (int i = 0; i < 99; i++) old.put(new JSONObject().put("t", "旧事 " + i).put("at", i));
+        Prefs.setMemory(app, old.toString());
         say("我下周三考试，我不吃香菜");
-        waitFor(() -> Prefs.getMemory(app).length() > 0);
-        say("记得哦，我不吃香菜");
-        waitFor(() -> Prefs.getChatHistory(app).split("\"assistant\"").length == 3);
-        Thread.sleep(300);
+        waitFor(() -> Prefs.getMemory(app).contains("我不吃香菜"));
+        say("记得哦，我不吃香菜，我喜欢猫");
+        waitFor(() -> Prefs.getMemory(app).contains("我喜欢猫"));
+        // the newest 100 stay, oldest first
         JSONArray mem = new JSONArray(Prefs.getMemory(app));
-        assertEquals(2, mem.length());
-        assertEquals("我下周三考试", mem.getJSONObject(0).getString("t"));
-        assertEquals("我不吃香菜", mem.getJSONObject(1).getString("t"));
-        assertTrue(mem.getJSONObject(1).getLong("at") > 0);
+        assertEquals(100, mem.length());
+        assertEquals("旧事 2", mem.getJSONObject(0).getString("t"));
+        assertEquals("我下周三考试", mem.getJSONObject(97).getString("t"));
+        assertEquals("我不吃香菜", mem.getJSONObject(98).getString("t"));
+        assertEquals("我喜欢猫", mem.getJSONObject(99).getString("t"));
+        assertTrue(mem.getJSONObject(99).getLong("at") > 99);
     }
 
     @Test
