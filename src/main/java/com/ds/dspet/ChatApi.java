@@ -12,6 +12,7 @@ package com.ds.dspet;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -76,10 +77,10 @@ public class ChatApi {
     }
 
     // ---- 底层 HTTP（同步）----
-    private static String readAll(InputStream in) {
+    private static String readAll(InputStream in) throws IOException {
         // A null stream yields "", which covers getErrorStream() returning null when there is no
-        // body. Any read failure also returns "" rather than partial text, and the stream is
-        // closed in every case.
+        // body. A read failure is thrown, so request reports it as a failure or a timeout, and the
+        // stream is closed in every case.
         if (in == null) return "";
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -87,8 +88,6 @@ public class ChatApi {
             int n;
             while ((n = in.read(buf)) > 0) bos.write(buf, 0, n);
             return new String(bos.toByteArray(), StandardCharsets.UTF_8);
-        } catch (Throwable ignored) {
-            return "";
         } finally {
             try { in.close(); } catch (Throwable ignored) {}
         }

@@ -759,8 +759,8 @@ public class Prefs {
         // spans.
         for (Calendar x : new Calendar[]{t0, t1}) { x.set(Calendar.HOUR_OF_DAY, 0); x.set(Calendar.MINUTE, 0); x.set(Calendar.SECOND, 0); x.set(Calendar.MILLISECOND, 0); }
         // The +1 makes the first-meeting day count as day 1. For example, first meeting yesterday
-        // returns 2.
-        return (int) Math.max(1L, (t1.getTimeInMillis() - t0.getTimeInMillis()) / 86400000L + 1L);
+        // returns 2. Rounding keeps a daylight-saving day, 23 or 25 hours long, a whole day.
+        return (int) Math.max(1L, Math.round((t1.getTimeInMillis() - t0.getTimeInMillis()) / 86400000.0) + 1L);
     }
 
     // ---- 连续天数 ----
@@ -1302,9 +1302,9 @@ public class Prefs {
         Calendar t0 = NetTime.calendar(c); t0.setTimeInMillis(last);
         Calendar t1 = NetTime.calendar(c);
         for (Calendar x : new Calendar[]{t0, t1}) { x.set(Calendar.HOUR_OF_DAY, 0); x.set(Calendar.MINUTE, 0); x.set(Calendar.SECOND, 0); x.set(Calendar.MILLISECOND, 0); }
-        // This is the difference between the two midnights. The same day gives 0, and yesterday
-        // gives 1.
-        return (int) Math.max(0L, (t1.getTimeInMillis() - t0.getTimeInMillis()) / 86400000L);
+        // This is the difference between the two midnights, rounded to whole days across a
+        // daylight-saving change. The same day gives 0, and yesterday gives 1.
+        return (int) Math.max(0L, Math.round((t1.getTimeInMillis() - t0.getTimeInMillis()) / 86400000.0));
     }
 
     /** 久别重逢的招呼；不到 2 天返回 null */

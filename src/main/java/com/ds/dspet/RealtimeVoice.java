@@ -58,6 +58,8 @@ public class RealtimeVoice {
      * ends both loops.
      */
     private volatile boolean running = false;
+    /** Counts start() calls, so a socket can tell whether its session is still the current one. */
+    private volatile int session = 0;
     private WSClient ws;
     private AudioRecord rec;
     private AudioTrack track;
@@ -101,6 +103,7 @@ public class RealtimeVoice {
             setState(STATE_ERROR, "没有火山 Key"); return;
         }
         running = true;
+        final int sid = ++session;
         setState(STATE_CONNECTING, "连接中…");
         ws = new WSClient(HOST, PATH, key.trim(), new WSClient.Listener() {
             public void onOpen() { sendSessionCreate(); }
@@ -109,8 +112,9 @@ public class RealtimeVoice {
                 setState(STATE_ERROR, String.valueOf(e.getMessage()));
             }
             // A close while still running is reported as an error before cleanup. After stop() has
-            // cleared running, the close is silent.
+            // cleared running, the close is silent, and an earlier session's late close is ignored.
             public void onClose(int c, String r) {
+                if (sid != session) return;
                 if (running) setState(STATE_ERROR, "连接断开");
                 stopInternal();
             }
@@ -134,9 +138,9 @@ public class RealtimeVoice {
         // 收尾：把暂存的 AI 文字最后推给 UI（节流可能让最后一段还没上屏）
         try {
             final String ff;
-            // The buffer is copied under its lock because the socket thread may still be appending
-            // to it.
-            synchronized (aiTextBuf) { ff = aiTextBuf.toString(); }
+            // The buffer is copied and emptied under its lock because the socket thread may still
+            // be appending to it. The next session starts with no text.
+            synchronized (aiTextBuf) { ff = aiTextBuf.toString(); aiTextBuf.setLength(0); }
             if (cb != null && ff.length() > 0)
                 ui.post(new Runnable() { public void run() { cb.onAiText(ff); } });
         } catch (Throwable ignored) { }
@@ -307,6 +311,7 @@ public class RealtimeVoice {
                     if (aec != null) aec.setEnabled(true);
                 }
             } catch (Throwable ignored) { }
+            final AudioRecord r = rec;
             recThread = new Thread(new Runnable() {
                 public void run() {
                     byte[] buf = new byte[FRAME_BYTES];
@@ -314,7 +319,7 @@ public class RealtimeVoice {
                     // errors do not add up over many frames.
                     long next = System.currentTimeMillis();
                     while (running) {
-                        int n = rec.read(buf, 0, buf.length);
+                        int n = r.read(buf, 0, buf.length);
                         // A zero or negative read backs off 5 ms instead of spinning.
                         if (n <= 0) { sleepMs(5); continue; }
                         // A short read is zero-padded to a full 640-byte frame. Later frames use

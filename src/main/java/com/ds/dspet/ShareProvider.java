@@ -57,12 +57,12 @@ public class ShareProvider extends ContentProvider {
             if (fs != null) for (File f : fs) f.delete();
             d.mkdirs();
             File f = new File(d, fileName);
-            // If write throws, the stream is not closed and a partial file may stay behind. The
-            // caller only gets null.
-            FileOutputStream os = new FileOutputStream(f);
-            os.write(png);
-            os.flush();
-            os.close();
+            // If write throws, the stream is closed and the partial file deleted. The caller only
+            // gets null.
+            try (FileOutputStream os = new FileOutputStream(f)) {
+                os.write(png);
+                os.flush();
+            } catch (Throwable t) { f.delete(); throw t; }
             return Uri.parse("content://" + AUTHORITY + "/" + fileName);
         } catch (Throwable ignored) {
             return null;

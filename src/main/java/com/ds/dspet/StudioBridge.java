@@ -614,14 +614,14 @@ public class StudioBridge {
                 cv.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
                 cv.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/DS桌宠");
                 // IS_PENDING=1 hides the entry from other apps while bytes are written. It is
-                // cleared to 0 afterwards, and a failure in between leaves the entry hidden.
+                // cleared to 0 afterwards, and a failure in between removes the entry.
                 cv.put(MediaStore.Images.Media.IS_PENDING, 1);
                 Uri uri = act.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cv);
                 if (uri == null) return "";
-                OutputStream os = act.getContentResolver().openOutputStream(uri);
-                os.write(png);
-                os.flush();
-                os.close();
+                try (OutputStream os = act.getContentResolver().openOutputStream(uri)) {
+                    os.write(png);
+                    os.flush();
+                } catch (Throwable t) { act.getContentResolver().delete(uri, null, null); throw t; }
                 cv.clear();
                 cv.put(MediaStore.Images.Media.IS_PENDING, 0);
                 act.getContentResolver().update(uri, cv, null, null);
@@ -636,10 +636,10 @@ public class StudioBridge {
                 if (dir == null) dir = act.getFilesDir();
                 dir.mkdirs();
                 File f = new File(dir, fname);
-                FileOutputStream fos = new FileOutputStream(f);
-                fos.write(png);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(f)) {
+                    fos.write(png);
+                    fos.flush();
+                }
                 Prefs.bumpCounter(act, "share_count");
                 Achievements.check(act);
                 toast("已保存到 " + f.getAbsolutePath());
@@ -793,14 +793,13 @@ public class StudioBridge {
                 cv.put(MediaStore.Video.Media.IS_PENDING, 1);
                 Uri uri = act.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cv);
                 if (uri == null) return "";
-                OutputStream os = act.getContentResolver().openOutputStream(uri);
-                FileInputStream fis = new FileInputStream(f);
-                byte[] b = new byte[65536];
-                int n;
-                while ((n = fis.read(b)) > 0) os.write(b, 0, n);
-                fis.close();
-                os.flush();
-                os.close();
+                try (OutputStream os = act.getContentResolver().openOutputStream(uri);
+                     FileInputStream fis = new FileInputStream(f)) {
+                    byte[] b = new byte[65536];
+                    int n;
+                    while ((n = fis.read(b)) > 0) os.write(b, 0, n);
+                    os.flush();
+                } catch (Throwable t) { act.getContentResolver().delete(uri, null, null); throw t; }
                 cv.clear();
                 cv.put(MediaStore.Video.Media.IS_PENDING, 0);
                 act.getContentResolver().update(uri, cv, null, null);
@@ -813,14 +812,13 @@ public class StudioBridge {
                 if (dir == null) dir = act.getFilesDir();
                 dir.mkdirs();
                 File to = new File(dir, fname);
-                FileInputStream fis = new FileInputStream(f);
-                FileOutputStream fos = new FileOutputStream(to);
-                byte[] b = new byte[65536];
-                int n;
-                while ((n = fis.read(b)) > 0) fos.write(b, 0, n);
-                fis.close();
-                fos.flush();
-                fos.close();
+                try (FileInputStream fis = new FileInputStream(f);
+                     FileOutputStream fos = new FileOutputStream(to)) {
+                    byte[] b = new byte[65536];
+                    int n;
+                    while ((n = fis.read(b)) > 0) fos.write(b, 0, n);
+                    fos.flush();
+                }
                 // Unlike the Android 10+ branch, this path does not bump share_count.
                 toast("动图已存到 " + to.getAbsolutePath());
                 return "";

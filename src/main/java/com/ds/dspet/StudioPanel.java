@@ -206,9 +206,9 @@ public class StudioPanel {
 
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface d) {
-                // The reference is cleared first so that jsCall cannot reach a WebView that is
-                // being destroyed.
-                sWebRef = new WeakReference<WebView>(null);
+                // The reference is cleared first, if it still names this panel, so that jsCall
+                // cannot reach a WebView that is being destroyed.
+                if (sWebRef.get() == web) sWebRef = new WeakReference<WebView>(null);
                 try { web.removeJavascriptInterface("DS"); web.destroy(); } catch (Throwable ignored) {}
             }
         });

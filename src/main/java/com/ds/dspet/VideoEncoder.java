@@ -246,15 +246,16 @@ public class VideoEncoder {
     /** 结束编码并返回文件；没有写入任何帧时返回 null。*/
     public File finish() throws Exception {
         try {
-            // The end-of-stream marker carries the next timestamp. If no input slot frees within
-            // 20 ms the marker is never sent, and only the 8 s deadline ends the loop.
-            int idx = codec.dequeueInputBuffer(TIMEOUT_US);
+            // 最多等 8 秒完成
+            long deadline = System.currentTimeMillis() + 8000;
+            // The end-of-stream marker carries the next timestamp. Output is drained while no
+            // input slot is free, so the marker goes as soon as one frees, within the deadline.
+            int idx;
+            while ((idx = codec.dequeueInputBuffer(TIMEOUT_US)) < 0 && System.currentTimeMillis() < deadline) drain(false);
             if (idx >= 0) {
                 long pts = (frameIdx * 1_000_000L) / fps;
                 codec.queueInputBuffer(idx, 0, 0, pts, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             }
-            // 最多等 8 秒完成
-            long deadline = System.currentTimeMillis() + 8000;
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             while (System.currentTimeMillis() < deadline) {
                 int o = codec.dequeueOutputBuffer(info, TIMEOUT_US);
@@ -281,10 +282,10 @@ public class VideoEncoder {
                 codec.releaseOutputBuffer(o, false);
                 if (eos) break;
             }
-        } catch (Throwable ignored) {}
+        } catch (Throwable e) { release(); throw e; }
         release();
         // Returns null when no frame was queued, even though the file may already have been
-        // created.
+        // created. A failure while finishing is thrown after release.
         return frameIdx > 0 ? out : null;
     }
 

@@ -100,6 +100,43 @@ public class RealtimeTest {
     }
 
     @Test
+    public void restartedSessionStartsCleanAndKeepsTheMic() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try {
+            Prefs.setVolcKey(app, "volc-key-123456");
+            RealtimeVoice rv = new RealtimeVoice(app, cb);
+            rv.start();
+            waitFor(() -> !ai.isEmpty());
+            // quick stops and starts, while the last session's mic thread sleeps between frames
+            for (int i = 0; i < 10; i++) {
+                rv.stop();
+                rv.start();
+                Thread.sleep(30);
+            }
+            Thread.sleep(300);
+            ShadowLooper.idleMainLooper();
+            // the earlier sessions' sockets closing late leave the last session running
+            assertTrue(rv.isRunning());
+            assertFalse(states.contains(RealtimeVoice.STATE_ERROR));
+            rv.stop();
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+            ai.clear();
+            // a new session stopped before its first reply has no words to show
+            rv.start();
+            rv.stop();
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+            assertEquals(List.of(), ai);
+            assertEquals(List.of(), crashes);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
+    }
+
+    @Test
     public void noSpeechKeyIsAnError() {
         new RealtimeVoice(app, cb).start();
         ShadowLooper.idleMainLooper();
@@ -134,5 +171,8 @@ public class RealtimeTest {
         byText(card, "语音").performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(svc.rt.isRunning());
+        // the closing socket's last events land here, not in the next test
+        Thread.sleep(200);
+        ShadowLooper.idleMainLooper();
     }
 }
