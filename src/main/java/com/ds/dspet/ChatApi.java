@@ -296,8 +296,7 @@ public class ChatApi {
     public static Result chat(String apiKey, String model, JSONArray messages, int maxTokens, JSONArray tools) {
         // With null or empty tools, the request body is identical to the one the four-argument
         // chat() sends.
-        Result r = chatRaw(apiKey, model, messages, maxTokens, tools);
-        return r;
+        return chatRaw(apiKey, model, messages, maxTokens, tools);
     }
 
     private static Result chatRaw(String apiKey, String model, JSONArray messages, int maxTokens, JSONArray tools) {
@@ -454,7 +453,7 @@ public class ChatApi {
     }
 
     /** 从一轮对话里挖出值得长期记住的事实。失败返回 null。 */
-    public static org.json.JSONArray extractFacts(String apiKey, String model,
+    public static JSONArray extractFacts(String apiKey, String model,
                                                   String userText, String replyText) {
         try {
             // A key shorter than eight characters returns null without any network call.
@@ -487,7 +486,7 @@ public class ChatApi {
             int a = body.indexOf('{');
             int b = body.lastIndexOf('}');
             if (a < 0 || b <= a) return null;
-            org.json.JSONObject parsed = new org.json.JSONObject(body.substring(a, b + 1));
+            JSONObject parsed = new JSONObject(body.substring(a, b + 1));
             return parsed.optJSONArray("facts");
         } catch (Throwable e) {
             return null;
@@ -519,7 +518,7 @@ public class ChatApi {
             // a time. A parse error stops the loop but keeps the audio collected so far, and
             // non-object values are skipped.
             JSONTokener t = new JSONTokener(r.text);
-            String fallure = null;
+            String failure = null;
             while (t.more()) {
                 Object v;
                 try {
@@ -533,7 +532,7 @@ public class ChatApi {
                 // A chunk with a non-zero code stores its message, overwriting any earlier one,
                 // and reading continues with the next chunk.
                 if (code != 0) {
-                    fallure = "code=" + code + " " + chunk.optString("message", "");
+                    failure = "code=" + code + " " + chunk.optString("message", "");
                     continue;
                 }
                 String data = chunk.optString("data", "");
@@ -548,7 +547,7 @@ public class ChatApi {
             // Only a completely empty result counts as failure, so error chunks mixed with some
             // audio still return ok. The last chunk error, if any, becomes the reason.
             if (audio.size() == 0) {
-                return fail(fallure == null ? "没有拿到音频" : fallure);
+                return fail(failure == null ? "没有拿到音频" : failure);
             }
             Result out = new Result();
             out.ok = true;

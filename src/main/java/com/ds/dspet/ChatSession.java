@@ -6,6 +6,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -264,19 +267,19 @@ public class ChatSession {
             JSONArray truths = o.optJSONArray("truths");
 
             // 每 10 分钟换一批素材
-            java.util.Random rnd = new java.util.Random(System.currentTimeMillis() / 600000L);
+            Random rnd = new Random(System.currentTimeMillis() / 600000L);
 
             StringBuilder sb = new StringBuilder();
             sb.append("【这次给你备的素材】（出题只能从下面挑，别自己编；历史里用过的就换下一个）\n");
 
             if (riddles != null && riddles.length() > 0) {
                 sb.append("谜语：\n");
-                java.util.List<Integer> idx = new java.util.ArrayList<Integer>();
+                List<Integer> idx = new ArrayList<Integer>();
                 for (int i = 0; i < riddles.length(); i++) idx.add(i);
                 // One Random instance is shared by both shuffles. The seed is millis divided by
                 // 600000, so the same 10-minute window (for example, millis 1,200,000 to
                 // 1,799,999, giving seed 2) yields the same riddles and truths on every prompt.
-                java.util.Collections.shuffle(idx, rnd);
+                Collections.shuffle(idx, rnd);
                 // At most 6 riddles and 5 truths are shown. A riddle slot that is not an object is
                 // skipped, not replaced.
                 int show = Math.min(6, idx.size());
@@ -292,9 +295,9 @@ public class ChatSession {
 
             if (truths != null && truths.length() > 0) {
                 sb.append("真心话问题：\n");
-                java.util.List<Integer> idx = new java.util.ArrayList<Integer>();
+                List<Integer> idx = new ArrayList<Integer>();
                 for (int i = 0; i < truths.length(); i++) idx.add(i);
-                java.util.Collections.shuffle(idx, rnd);
+                Collections.shuffle(idx, rnd);
                 int show = Math.min(5, idx.size());
                 for (int i = 0; i < show; i++) {
                     sb.append("· ").append(truths.optString(idx.get(i), "")).append("\n");
@@ -320,8 +323,7 @@ public class ChatSession {
         StringBuilder sb = new StringBuilder();
         sb.append("你叫「").append(petName).append("」，是住在用户手机桌面上的小宠物。\n");
         sb.append("你称呼用户为「").append(uCall).append("」。\n");
-    String now = nowText(ctx);
-        sb.append("【现在的时间】").append(now).append("。打招呼要符合这个时段（别在大白天说「该睡了」「晚安」，也别在深夜说「早上好」）；用户问今天几号 / 现在几点，按这个回答，不要编。\n");
+        sb.append("【现在的时间】").append(nowText(ctx)).append("。打招呼要符合这个时段（别在大白天说「该睡了」「晚安」，也别在深夜说「早上好」）；用户问今天几号 / 现在几点，按这个回答，不要编。\n");
         sb.append(stateLine(ctx));
         sb.append(memoryLine(ctx));
         sb.append("【称呼铁律】每句话都要带上「").append(uCall).append("」（例如开头叫一声「").append(uCall).append("」），");
