@@ -47,7 +47,7 @@ public class Prefs {
         if (last >= VER_1_2) return;
         // 旧默认大小 1.0 归到新默认 0.5
         if (Math.abs(sp.getFloat(KEY_SCALE, SCALE_DEF) - 1.0f) < 0.001f) {
-            sp.edit().putFloat(KEY_SCALE, 0.5f).apply();
+            sp.edit().putFloat(KEY_SCALE, SCALE_DEF).apply();
         }
         // This is a separate edit from the scale write, but both go to the same file and are
         // applied in order.
@@ -92,10 +92,8 @@ public class Prefs {
         if (last >= VER_1_31B) return;
         // 有 checkin_day 却没有 streak_days 的老数据：最后签到是今天或昨天时，把连续天数接上为 1
         if (last < VER_1_31) try {
-            // sp2 is the same main prefs file as sp.
-            SharedPreferences sp2 = sp(context);
-            int st = sp2.getInt(KEY_STREAK, 0);
-            String chk = sp2.getString(KEY_CHECKIN_DAY, "");
+            int st = sp.getInt(KEY_STREAK, 0);
+            String chk = sp.getString(KEY_CHECKIN_DAY, "");
             // A length of exactly 8 is the yyyyMMdd form. Streak repair is attempted only when no
             // positive streak count exists.
             if ((st <= 0) && chk != null && chk.length() == 8) {
@@ -108,7 +106,7 @@ public class Prefs {
                 if (chk.equals(today) || chk.equals(yesterday)) {
                     // The streak day is set to the check-in day itself, so getStreakDays and
                     // touchStreak treat that day as the last one recorded.
-                    sp2.edit().putString(KEY_STREAK_DAY, chk).putInt(KEY_STREAK, 1).apply();
+                    sp.edit().putString(KEY_STREAK_DAY, chk).putInt(KEY_STREAK, 1).apply();
                 }
             }
         } catch (Throwable ignored) {}
@@ -116,14 +114,14 @@ public class Prefs {
         // from advancing below. The repair is therefore not retried.
         if (last < VER_1_31B) try { backfillCheckInMasks(context); } catch (Throwable ignored) {}
         // The stamp is written last, after both repairs have been attempted.
-        sp(context).edit().putInt(KEY_LAST_VER, VER_1_31B).apply();
+        sp.edit().putInt(KEY_LAST_VER, VER_1_31B).apply();
     }
 
     // 补签到位图：先把最后签到日写进所在月；累计签到数比位图天数多时，
     // 再用有互动的日子从近到远补齐（最多回看 24 个月）。
     private static void backfillCheckInMasks(Context context) {
-        SharedPreferences sp2 = sp(context);
-        String chk = sp2.getString(KEY_CHECKIN_DAY, "");
+        SharedPreferences sp = sp(context);
+        String chk = sp.getString(KEY_CHECKIN_DAY, "");
         // Step one sets the bit for the last check-in day in its own month. For example, a stored
         // day ending in 12 sets bit 1 << 11, which is 2048, in that month's cinday_ map.
         if (chk != null && chk.length() == 8) try {
@@ -131,8 +129,8 @@ public class Prefs {
             int d = Integer.parseInt(chk.substring(6, 8));
             // Days outside 1..31 are ignored, so the shift stays inside an int.
             if (d >= 1 && d <= 31) {
-                int old = sp2.getInt(KEY_CHECKIN_PREFIX + mo, 0);
-                sp2.edit().putInt(KEY_CHECKIN_PREFIX + mo, old | (1 << (d - 1))).apply();
+                int old = sp.getInt(KEY_CHECKIN_PREFIX + mo, 0);
+                sp.edit().putInt(KEY_CHECKIN_PREFIX + mo, old | (1 << (d - 1))).apply();
             }
         } catch (Throwable ignored) {}
 
@@ -140,8 +138,8 @@ public class Prefs {
         int wanted = getCheckInCount(context);
         // This counts check-in bits across every month from first meeting to now. The count
         // includes the bit just written above and the checkin_day fallback.
-        int now = getCheckInDayCount(context);
-        int leftover = wanted - now;
+        int marked = getCheckInDayCount(context);
+        int leftover = wanted - marked;
         // When the bitmaps already hold at least as many days as the cumulative count, nothing is
         // backfilled.
         if (leftover <= 0) return;
@@ -154,9 +152,8 @@ public class Prefs {
             // noteInteract and doCheckIn.
             String mo = String.format("%04d%02d",
                     cur.get(Calendar.YEAR), cur.get(Calendar.MONTH) + 1);
-            // working is the interaction bitmap for the month, and old is its check-in bitmap.
-            int working = sp2.getInt(KEY_DAY_PREFIX + mo, 0);
-            int old = sp2.getInt(KEY_CHECKIN_PREFIX + mo, 0);
+            int interacted = sp.getInt(KEY_DAY_PREFIX + mo, 0);
+            int checked = sp.getInt(KEY_CHECKIN_PREFIX + mo, 0);
             // 从月底往月初扫有互动、但还没签到位的日子
             int hits = 0;
             // getActualMaximum gives 28 to 31 for the month, so no bit past the month's end is
@@ -166,14 +163,14 @@ public class Prefs {
             for (int d = cur.getActualMaximum(Calendar.DAY_OF_MONTH); d >= 1 && leftover > 0; d--) {
                 int bit = (1 << (d - 1));
                 // Only days that had an interaction and are not yet checked in are counted.
-                if ((working & bit) != 0 && (old & bit) == 0) {
-                    old |= bit;
+                if ((interacted & bit) != 0 && (checked & bit) == 0) {
+                    checked |= bit;
                     leftover--;
                     hits++;
                 }
             }
             // The month is written only when at least one bit was added.
-            if (hits > 0) sp2.edit().putInt(KEY_CHECKIN_PREFIX + mo, old).apply();
+            if (hits > 0) sp.edit().putInt(KEY_CHECKIN_PREFIX + mo, checked).apply();
             // Only the month field matters here. Calendar clamps the day of month when it steps
             // into a shorter month, which does not change the key.
             cur.add(Calendar.MONTH, -1);
@@ -531,18 +528,18 @@ public class Prefs {
     }
 
     /** 用户勾选要响应的应用包名 */
-    public static java.util.Set<String> getNotiPackages(Context c) {
+    public static Set<String> getNotiPackages(Context c) {
         // Returns a fresh HashSet, or an empty one when nothing is stored, so callers can modify
         // the result without touching the set held by the prefs.
-        java.util.Set<String> s = sp(c).getStringSet(KEY_NOTI_PKGS, null);
-        return s == null ? new java.util.HashSet<String>() : new java.util.HashSet<String>(s);
+        Set<String> s = sp(c).getStringSet(KEY_NOTI_PKGS, null);
+        return s == null ? new HashSet<String>() : new HashSet<String>(s);
     }
 
-    public static void setNotiPackages(Context c, java.util.Set<String> pkgs) {
+    public static void setNotiPackages(Context c, Set<String> pkgs) {
         // null stores an empty set. Otherwise a copy is stored, so later changes to the caller's
         // set are not picked up.
         sp(c).edit().putStringSet(KEY_NOTI_PKGS, pkgs == null ? Collections.<String>emptySet()
-                : new java.util.HashSet<String>(pkgs)).apply();
+                : new HashSet<String>(pkgs)).apply();
     }
 
     // ---- 最近收到的通知：只记时间、来源包名和计数 ----
@@ -938,8 +935,8 @@ public class Prefs {
         // Walks month by month from the first-meeting month to the current month, summing the set
         // bits of each check-in map. The count includes the checkin_day fallback in
         // getCheckInMask.
-        java.util.Calendar t0 = NetTime.calendar(c); t0.setTimeInMillis(getFirstMeet(c));
-        java.util.Calendar t1 = NetTime.calendar(c);
+        Calendar t0 = NetTime.calendar(c); t0.setTimeInMillis(getFirstMeet(c));
+        Calendar t1 = NetTime.calendar(c);
         int y0 = t0.get(Calendar.YEAR), m0 = t0.get(Calendar.MONTH);
         int y1 = t1.get(Calendar.YEAR), m1 = t1.get(Calendar.MONTH);
         int total = 0;
@@ -983,13 +980,13 @@ public class Prefs {
      */
     public static void noteScene(Context c, String tag) {
         if (tag == null || tag.length() == 0) return;
-        java.util.Set<String> s = sp(c).getStringSet(KEY_SCENE_SET, null);
-        java.util.Set<String> ns = s == null ? new java.util.HashSet<String>()
-                                             : new java.util.HashSet<String>(s);
+        Set<String> s = sp(c).getStringSet(KEY_SCENE_SET, null);
+        Set<String> ns = s == null ? new HashSet<String>()
+                                             : new HashSet<String>(s);
         if (ns.add(tag)) sp(c).edit().putStringSet(KEY_SCENE_SET, ns).apply();
     }
     public static int getSceneCount(Context c) {
-        java.util.Set<String> s = sp(c).getStringSet(KEY_SCENE_SET, null);
+        Set<String> s = sp(c).getStringSet(KEY_SCENE_SET, null);
         return s == null ? 0 : s.size();
     }
     // 经历过的节日 ID 集合
@@ -999,13 +996,13 @@ public class Prefs {
      */
     public static void noteFestival(Context c, String festId) {
         if (festId == null || festId.length() == 0) return;
-        java.util.Set<String> s = sp(c).getStringSet(KEY_FEST_SET, null);
-        java.util.Set<String> ns = s == null ? new java.util.HashSet<String>()
-                                             : new java.util.HashSet<String>(s);
+        Set<String> s = sp(c).getStringSet(KEY_FEST_SET, null);
+        Set<String> ns = s == null ? new HashSet<String>()
+                                             : new HashSet<String>(s);
         if (ns.add(festId)) sp(c).edit().putStringSet(KEY_FEST_SET, ns).apply();
     }
     public static int getFestivalCount(Context c) {
-        java.util.Set<String> s = sp(c).getStringSet(KEY_FEST_SET, null);
+        Set<String> s = sp(c).getStringSet(KEY_FEST_SET, null);
         return s == null ? 0 : s.size();
     }
 
@@ -1125,7 +1122,7 @@ public class Prefs {
     private static int signId(Context c) {
         // sign_id holds the id drawn at the latest check-in and is never cleared, so that text
         // stays until the next check-in.
-        int id = sp(c).getInt("sign_id", -1);
+        int id = sp(c).getInt(KEY_SIGN_ID, -1);
         if (id < 0 || id >= SIGN_TEXT.length)
             id = Math.abs(signSeed(c)) % SIGN_TEXT.length; // 没有有效签文时按日期取
         return id;
@@ -1250,8 +1247,7 @@ public class Prefs {
         // requested month. The fallback is not written back.
         if (mask == 0) {
             String ci = sp(c).getString(KEY_CHECKIN_DAY, "");
-            String toMo = String.format("%04d%02d", y, m);
-            if (ci != null && ci.length() == 8 && ci.startsWith(toMo)) try {
+            if (ci != null && ci.length() == 8 && ci.startsWith(mo)) try {
                 int cd = Integer.parseInt(ci.substring(6, 8));
                 if (cd >= 1 && cd <= 31) mask = (1 << (cd - 1));
             } catch (Throwable ignored) {}
@@ -1611,7 +1607,7 @@ public class Prefs {
         // These key constants are shared by both files, so after the move the secret getters read
         // the same names.
         String[] keys = {KEY_DS_KEY, KEY_VOLC_KEY, KEY_DS_OK_KEY, KEY_VOLC_OK_KEY, KEY_CHAT_HIST};
-        android.content.SharedPreferences.Editor es = ssp.edit(), ep = sp.edit();
+        SharedPreferences.Editor es = ssp.edit(), ep = sp.edit();
         for (String k : keys) {
             String v = sp.getString(k, null);
             // A non-empty value is copied only when the secret file has none, so newer secret
