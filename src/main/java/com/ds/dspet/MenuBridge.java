@@ -40,7 +40,7 @@ public class MenuBridge {
         try {
             // Both a recorded consent time and a protocol version of at least 3 are required; a
             // failure reading either leaves the result false.
-            if (Prefs.getProConsent(act) > 0L && Prefs.getProConsentVer(act) >= 3) agreed = true;
+            if (Prefs.getProConsent(act) > 0L && Prefs.getProConsentVer(act) >= Prefs.PRO_CONSENT_VER) agreed = true;
         } catch (Throwable t) {}
         return agreed;
     }
@@ -103,7 +103,7 @@ public class MenuBridge {
         try {
             JSONObject out = new JSONObject();
             JSONArray manifest = PackManager.fetchManifest();
-            JSONArray not = new JSONArray();
+            JSONArray pending = new JSONArray();
             // Entries are appended in manifest order, so the same set of pending packs in a
             // different order yields a different signature.
             StringBuilder sig = new StringBuilder(); // "id:version," signature — anything not-installed or version-bumped changes it
@@ -120,7 +120,7 @@ public class MenuBridge {
                 // True when some version of the pack is already present, which marks this entry as
                 // an upgrade rather than a first install.
                 p.put("update", PackManager.isInstalled(act, pid));
-                not.put(p);
+                pending.put(p);
                 sig.append(pid).append(':').append(ver).append(',');
             }
             // 清掉清单里已没有的 id 的残留
@@ -131,13 +131,13 @@ public class MenuBridge {
                 for (int i = 0; i < manifest.length(); i++) { JSONObject it = manifest.optJSONObject(i); if (it != null) live.add(it.optString("id", "")); }
                 PackManager.cleanOrphans(act, live);
             } catch (Throwable g) {}
-            out.put("ok", true); out.put("packs", not);
+            out.put("ok", true); out.put("packs", pending);
             out.put("wifi", isWifi());
             String s = sig.toString();
             // An empty signature never counts as prompted, so a manifest with nothing pending
             // always reports false.
-            boolean done = s.length() > 0 && s.equals(Prefs.getPackPrompted(act));
-            out.put("prompted", done); out.put("sig", s);
+            boolean prompted = s.length() > 0 && s.equals(Prefs.getPackPrompted(act));
+            out.put("prompted", prompted); out.put("sig", s);
             return out.toString();
         } catch (Throwable t) { return "{\"ok\":false,\"packs\":[]}"; }
     }

@@ -124,9 +124,9 @@ public class StudioBridge {
             }
             // 计数已达到目标但还锁着的，这里补解锁；补判出错就停下，照样出列表
             try {
-                // The 45 here must match the length of every Achievements array indexed below. A
-                // larger value would throw partway through and return an empty list.
-                for (int i = 0; i < 45; i++) {
+                // Achievements.COUNT must match the length of every Achievements array indexed
+                // below. A larger value would throw partway through and return an empty list.
+                for (int i = 0; i < Achievements.COUNT; i++) {
                     if (Prefs.isAchvUnlocked(act, i)) continue;
                     int target = Achievements.TARGET[i];
                     // A target of zero or less means the achievement has no numeric goal, so it is
@@ -137,7 +137,7 @@ public class StudioBridge {
                 }
             } catch (Throwable ignored) {}
             JSONArray arr = new JSONArray();
-            for (int i = 0; i < 45; i++) {
+            for (int i = 0; i < Achievements.COUNT; i++) {
                 JSONObject o = new JSONObject();
                 o.put("id", i);
                 o.put("cat", Achievements.CAT[i]);
@@ -421,7 +421,6 @@ public class StudioBridge {
         }
     }
 
-    @JavascriptInterface
     private void startPackDownload(final String id, final JSONObject meta) {
         new Thread(new Runnable() {
             @Override public void run() {
@@ -463,7 +462,7 @@ public class StudioBridge {
                     // asked, as for mobile data.
                     if (!isWifiNet()) {
                         final String tip = "当前不是 Wi-Fi，这个包约 "
-                                + String.format("%.1f", (double) meta.optLong("size", 0) / 1048576.0)
+                                + String.format("%.1f", meta.optLong("size", 0) / 1048576.0)
                                 + " MB，用流量下载会消耗流量，确定继续吗？";
                         // A dialog can only be built on the UI thread. The worker thread returns
                         // right away, and the download only starts from the button callback.
@@ -912,7 +911,7 @@ public class StudioBridge {
             o.put("rtToken", Prefs.getRtToken(act));
             o.put("rtOn", Prefs.isRtOn(act));
             o.put("ready", Prefs.getProReady(act));
-            o.put("defaultVoice", "ICL_uranus_zh_female_huopodiaoman_tob");
+            o.put("defaultVoice", Prefs.DEFAULT_VOICE);
             o.put("chatOn", Prefs.isChatOn(act));
             o.put("hasVoice", Prefs.hasChatVoice(act));
             o.put("consentTime", Prefs.getProConsent(act));
@@ -984,7 +983,7 @@ public class StudioBridge {
     public void proTestVolc(String apiKey, String voice) {
         final String k = (apiKey == null) ? "" : apiKey.trim();
         // A blank voice falls back to the same default voice that proGetConfig reports.
-        final String v = (voice == null || voice.trim().length() == 0) ? "ICL_uranus_zh_female_huopodiaoman_tob" : voice.trim();
+        final String v = (voice == null || voice.trim().length() == 0) ? Prefs.DEFAULT_VOICE : voice.trim();
         new Thread(new Runnable() {
             @Override public void run() {
                 ChatApi.Result r = ChatApi.tts(k, v, "能听到吗");
@@ -1128,7 +1127,7 @@ public class StudioBridge {
             Prefs.setProReady(act, true);
             // Consent time and version 3 are recorded on every successful save.
             Prefs.setProConsent(act, System.currentTimeMillis());
-            Prefs.setProConsentVer(act, 3);
+            Prefs.setProConsentVer(act, Prefs.PRO_CONSENT_VER);
             o.put("ok", true);
             o.put("chatOn", Prefs.isChatOn(act));
             o.put("hasVoice", Prefs.hasChatVoice(act));
