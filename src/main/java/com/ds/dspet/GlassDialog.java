@@ -1,7 +1,7 @@
 /*
  * Builds centered dialogs with no title bar and a dimmed backdrop, adding a real background blur
  * where the window manager reports cross-window blur as enabled. It also supplies the gradient
- * card face and its top highlight. create() stores in the static BLUR_OK whether blur was applied,
+ * card face and its top highlight. create() stores in the static blurOk whether blur was applied,
  * and cardBg() reads that flag, so create() must run before cardBg() for the card's opacity to
  * match the dialog.
  */
@@ -24,10 +24,10 @@ public class GlassDialog {
     /**
      * Reflects only the most recent create() call, because each call resets it.
      */
-    private static boolean BLUR_OK;
+    private static boolean blurOk;
 
     public static boolean isBlurOk() {
-        return BLUR_OK;
+        return blurOk;
     }
 
     public static Dialog create(Context ctx, View content) {
@@ -35,7 +35,7 @@ public class GlassDialog {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(content);
         Window w = dialog.getWindow();
-        // Without a window the dialog is returned unstyled, and BLUR_OK keeps its previous value
+        // Without a window the dialog is returned unstyled, and blurOk keeps its previous value
         // because the reset below is never reached.
         if (w == null) return dialog;
         w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -43,14 +43,14 @@ public class GlassDialog {
         w.setDimAmount(0.28f);
         w.setGravity(Gravity.CENTER);
 
-        BLUR_OK = false;
+        blurOk = false;
         // Background blur exists only from Android 12 (API level S). Any exception here is
         // ignored, and the dialog still shows with the dim alone.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try {
                 WindowManager wm = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
-                BLUR_OK = wm != null && wm.isCrossWindowBlurEnabled();
-                if (BLUR_OK) {
+                blurOk = wm != null && wm.isCrossWindowBlurEnabled();
+                if (blurOk) {
                     w.setBackgroundBlurRadius(90);
                 }
             } catch (Throwable ignored) {}
@@ -64,12 +64,12 @@ public class GlassDialog {
         if (dark) {
             // The top byte of each ARGB value is its alpha. The blur variants use lower alpha so
             // the blurred backdrop shows through; the others are nearly opaque.
-            top = BLUR_OK ? 0xD91C2438 : 0xFA1C2438;
-            bot = BLUR_OK ? 0xCC141B2C : 0xF7141B2C;
+            top = blurOk ? 0xD91C2438 : 0xFA1C2438;
+            bot = blurOk ? 0xCC141B2C : 0xF7141B2C;
             stroke = 0x55FFFFFF;
         } else {
-            top = BLUR_OK ? 0xE6FFFFFF : 0xFBFFFFFF;
-            bot = BLUR_OK ? 0xD9EEF6FF : 0xF6F2F7FF;
+            top = blurOk ? 0xE6FFFFFF : 0xFBFFFFFF;
+            bot = blurOk ? 0xD9EEF6FF : 0xF6F2F7FF;
             stroke = 0xCCFFFFFF;
         }
         GradientDrawable g = new GradientDrawable(GradientDrawable.Orientation.TL_BR,

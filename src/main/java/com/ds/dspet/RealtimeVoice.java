@@ -59,7 +59,7 @@ public class RealtimeVoice {
      */
     private volatile boolean running = false;
     /** Counts start() calls, so a socket can tell whether its session is still the current one. */
-    private volatile int session = 0;
+    private volatile int startCount = 0;
     private WSClient ws;
     private AudioRecord rec;
     private AudioTrack track;
@@ -103,7 +103,7 @@ public class RealtimeVoice {
             setState(STATE_ERROR, "没有火山 Key"); return;
         }
         running = true;
-        final int sid = ++session;
+        final int sid = ++startCount;
         setState(STATE_CONNECTING, "连接中…");
         ws = new WSClient(HOST, PATH, key.trim(), new WSClient.Listener() {
             public void onOpen() { sendSessionCreate(); }
@@ -114,7 +114,7 @@ public class RealtimeVoice {
             // A close while still running is reported as an error before cleanup. After stop() has
             // cleared running, the close is silent, and an earlier session's late close is ignored.
             public void onClose(int c, String r) {
-                if (sid != session) return;
+                if (sid != startCount) return;
                 if (running) setState(STATE_ERROR, "连接断开");
                 stopInternal();
             }
@@ -137,12 +137,12 @@ public class RealtimeVoice {
         running = false;
         // 收尾：把暂存的 AI 文字最后推给 UI（节流可能让最后一段还没上屏）
         try {
-            final String ff;
+            final String tail;
             // The buffer is copied and emptied under its lock because the socket thread may still
             // be appending to it. The next session starts with no text.
-            synchronized (aiTextBuf) { ff = aiTextBuf.toString(); aiTextBuf.setLength(0); }
-            if (cb != null && ff.length() > 0)
-                ui.post(new Runnable() { public void run() { cb.onAiText(ff); } });
+            synchronized (aiTextBuf) { tail = aiTextBuf.toString(); aiTextBuf.setLength(0); }
+            if (cb != null && tail.length() > 0)
+                ui.post(new Runnable() { public void run() { cb.onAiText(tail); } });
         } catch (Throwable ignored) { }
         // ws is cleared before stopMic so the mic thread's null check stops sends from that point
         // on.
@@ -306,8 +306,8 @@ public class RealtimeVoice {
             rec.startRecording();
             // 回声抑制：设备支持就在录音会话上开启 AcousticEchoCanceler，不支持则不用
             try {
-                if (android.media.audiofx.AcousticEchoCanceler.isAvailable()) {
-                    aec = android.media.audiofx.AcousticEchoCanceler.create(rec.getAudioSessionId());
+                if (AcousticEchoCanceler.isAvailable()) {
+                    aec = AcousticEchoCanceler.create(rec.getAudioSessionId());
                     if (aec != null) aec.setEnabled(true);
                 }
             } catch (Throwable ignored) { }
@@ -368,11 +368,11 @@ public class RealtimeVoice {
         try {
             // The minimum size is queried for 16-bit PCM, but the track uses float output. The
             // 10240-byte floor is 2560 float32 samples, about 107 ms at 24 kHz.
-            int out = AudioTrack.getMinBufferSize(OUT_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+            int minBuf = AudioTrack.getMinBufferSize(OUT_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
             // float32@24k 播放，缓冲至少 10240 字节
             track = new AudioTrack(AudioManager.STREAM_MUSIC, OUT_RATE,
                     AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_FLOAT,
-                    Math.max(out, 10240), AudioTrack.MODE_STREAM);
+                    Math.max(minBuf, 10240), AudioTrack.MODE_STREAM);
             track.play();
             playThread = new Thread(new Runnable() {
                 public void run() {

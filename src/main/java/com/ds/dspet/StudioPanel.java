@@ -3,6 +3,7 @@ package com.ds.dspet;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.Outline;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
@@ -55,10 +56,10 @@ public class StudioPanel {
         Window win = dialog.getWindow();
         if (win != null) {
             win.setBackgroundDrawable(new ColorDrawable(0x59000000)); // 35% 黑
-            win.setLayout(-1, -1);
+            win.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             // Android 12+ 背景模糊
             try {
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     WindowManager.LayoutParams lp = win.getAttributes();
                     // The 24 dp blur radius is converted to pixels, for example 63 px at density
                     // 2.625. The setter only exists from API 31, which is why it is guarded.
@@ -98,7 +99,7 @@ public class StudioPanel {
         t.setTextSize(16.5f);
         t.setTextColor(0xFF2B3852);
         t.setTypeface(null, Typeface.BOLD);
-        header.addView(t, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(t, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView close = new TextView(act);
         close.setText("✕");
         close.setTextSize(15);
@@ -126,7 +127,7 @@ public class StudioPanel {
         s.setAllowUniversalAccessFromFileURLs(true);
         s.setMediaPlaybackRequiresUserGesture(false);
         s.setCacheMode(WebSettings.LOAD_NO_CACHE);
-        web.setBackgroundColor(0x00000000);
+        web.setBackgroundColor(Color.TRANSPARENT);
         web.setVerticalScrollBarEnabled(false);
         web.setHorizontalScrollBarEnabled(false);
         // 圆角裁剪
@@ -158,10 +159,10 @@ public class StudioPanel {
         });
         // 360 dp is only the starting height. fit replaces it once the outer size and the page
         // content are known.
-        panel.addView(web, new LinearLayout.LayoutParams(-1, dp(act, 360)));
+        panel.addView(web, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(act, 360)));
 
         final int gap = dp(act, 56);
-        FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(-1, -2);
+        FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         flp.setMargins(dp(act, 14), gap, dp(act, 14), gap);
         flp.gravity = Gravity.CENTER;
         outer.addView(panel, flp);
@@ -201,8 +202,7 @@ public class StudioPanel {
         });
 
         // tab is appended without encoding, so it must already be URL-safe.
-        final String url = "file:///android_asset/studio.html?tab=" + tab + "&single=1";
-        web.loadUrl(url);
+        web.loadUrl("file:///android_asset/studio.html?tab=" + tab + "&single=1");
 
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface d) {
@@ -221,6 +221,6 @@ public class StudioPanel {
 
     private static int dp(Activity a, int dp) {
         // Converts dp to rounded pixels, for example 4 dp × 2.75 = 11 px.
-        return (int) Math.round(dp * a.getResources().getDisplayMetrics().density);
+        return Math.round(dp * a.getResources().getDisplayMetrics().density);
     }
 }

@@ -125,8 +125,6 @@ public class VideoEncoder {
         try {
             Image img = codec.getInputImage(idx);
             if (img == null) return false;
-            img.getWidth();
-            img.getHeight();
             int[] pix = new int[w * h];
             b.getPixels(pix, 0, w, 0, 0, w, h);
             // Y plane
@@ -190,7 +188,7 @@ public class VideoEncoder {
     /** 回退：直接写 ByteBuffer（SemiPlanar 为 NV12，否则 I420）。*/
     private boolean fillViaBuffer(int idx, Bitmap b) {
         try {
-            java.nio.ByteBuffer buf = codec.getInputBuffer(idx);
+            ByteBuffer buf = codec.getInputBuffer(idx);
             if (buf == null) return false;
             buf.clear();
             int[] pix = new int[w * h];
