@@ -982,7 +982,7 @@ public class Prefs {
         if (tag == null || tag.length() == 0) return;
         Set<String> s = sp(c).getStringSet(KEY_SCENE_SET, null);
         Set<String> ns = s == null ? new HashSet<String>()
-                                             : new HashSet<String>(s);
+                                   : new HashSet<String>(s);
         if (ns.add(tag)) sp(c).edit().putStringSet(KEY_SCENE_SET, ns).apply();
     }
     public static int getSceneCount(Context c) {
@@ -998,7 +998,7 @@ public class Prefs {
         if (festId == null || festId.length() == 0) return;
         Set<String> s = sp(c).getStringSet(KEY_FEST_SET, null);
         Set<String> ns = s == null ? new HashSet<String>()
-                                             : new HashSet<String>(s);
+                                   : new HashSet<String>(s);
         if (ns.add(festId)) sp(c).edit().putStringSet(KEY_FEST_SET, ns).apply();
     }
     public static int getFestivalCount(Context c) {
